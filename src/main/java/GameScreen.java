@@ -2309,10 +2309,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void readGameState(DataInputStream in) throws IOException
 	{
 		levelIndex = in.readByte();
-		timeLeft = in.readInt();
-		// startLevel reloads the map and clears actors, objects and pickups, so it must run before
-		// the reads that refill them.
+		int savedTime = in.readInt();
+		// startLevel reloads the map, clears actors, objects and pickups and sets the level's full
+		// clock, so it must run before the reads that refill them and the saved clock.
 		startLevel();
+		timeLeft = savedTime;
 		focusX = in.readInt();
 		focusY = in.readInt();
 		scrollVelX = in.readInt();
@@ -4635,7 +4636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							posY[actor] = subPosY[actor] >> 3;
 							if (posY[actor] > mapHeight)
 							{
-								posX[actor] = -1979;
+								subPosX[actor] = -1979;
 							}
 							else
 							{
@@ -4735,7 +4736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int fallTile = subPosY[actor] + fallSpeed[actor] >> 3;
 							if (fallTile == mapHeight)
 							{
-								posX[actor] = -1979;
+								subPosX[actor] = -1979;
 							}
 							else
 							{

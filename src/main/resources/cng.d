@@ -1,0 +1,2 @@
+Every squirrel of all twenty-four levels has reached its trap.
+Well done!
