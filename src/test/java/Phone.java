@@ -1,4 +1,5 @@
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -49,6 +50,109 @@ final class Phone
 	static Display display()
 	{
 		return Display.getDisplay(GameMidlet.midlet);
+	}
+
+	/**
+	 * From the main menu, New game: fire on the prompt, fire to close the text. For another level,
+	 * levelIndex is set and the pause menu's Restart level opens it, as far as play.
+	 */
+	static void level(int n)
+	{
+		if (GameScreen.state == 3)
+		{
+			press(FIRE);
+			waitFor("the level prompt", () -> GameScreen.state == 0x0e);
+			press(FIRE);
+			press(FIRE);
+		}
+		if (GameScreen.levelIndex != n)
+		{
+			GameScreen.levelIndex = n;
+			press(SOFT_LEFT);
+			press(RIGHT);
+			press(FIRE);
+			waitFor("the level prompt", () -> GameScreen.state == 0x0e);
+			press(FIRE);
+			if (n < 6)
+			{
+				press(FIRE);
+			}
+		}
+		assertPlaying(n);
+	}
+
+	static void assertPlaying(int n)
+	{
+		if (GameScreen.state != 5 || GameScreen.dialogOpen || GameScreen.levelIndex != n)
+		{
+			throw new AssertionError("not playing level " + n + " (state " + GameScreen.state + ")");
+		}
+	}
+
+	/**
+	 * Waits for a squirrel that is walking, with no item pending, alone under the cursor (fire
+	 * selects one of the squirrels in its reach), and that matches the test.
+	 */
+	static int squirrel(String what, IntPredicate test)
+	{
+		int[] found = {-1};
+		waitFor(what, () ->
+		{
+			for (int i = 0; i < 30; i++)
+			{
+				if (GameScreen.subPosX[i] != -1979 && GameScreen.actionState[i] == 0
+					&& GameScreen.pendingAction[i] == 0 && test.test(i) && alone(i))
+				{
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		}, 60000);
+		return found[0];
+	}
+
+	private static boolean alone(int i)
+	{
+		for (int j = 0; j < 30; j++)
+		{
+			if (j != i && GameScreen.subPosX[j] != -1979 && Math.abs(GameScreen.posX[j] - GameScreen.posX[i]) < 40
+				&& Math.abs(GameScreen.posY[j] - GameScreen.posY[i]) < 40)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Puts the cursor on a squirrel, selects it with fire and presses an item key. */
+	static void give(int i, int key)
+	{
+		onGame(() ->
+		{
+			GameScreen.focusX = GameScreen.posX[i] - 13;
+			GameScreen.focusY = GameScreen.posY[i] - 26;
+		});
+		press(FIRE);
+		if (GameScreen.playerIndex != i)
+		{
+			throw new AssertionError("selected " + GameScreen.playerIndex + ", not " + i);
+		}
+		press(key);
+	}
+
+	/** Counts the squirrels still in the level. */
+	static int squirrels()
+	{
+		int n = 0;
+		for (int i = 0; i < 30; i++)
+		{
+			if (GameScreen.subPosX[i] != -1979)
+			{
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** Runs the code on the game's event thread and waits for it. */
