@@ -4314,7 +4314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			in.readInt();
 			for (int i = 0; i < 30; i++)
 			{
-				int newIndex = findFreeActor();
+				int newIndex = i;
 				subPosX[newIndex] = in.readInt();
 				subPosY[newIndex] = in.readInt();
 				posX[newIndex] = subPosX[newIndex] >> 3;
@@ -4913,6 +4913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					out.writeInt(pickupX[i]);
 					out.writeInt(pickupY[i]);
 					out.writeChar(pickupType[i]);
+					out.writeChar(pickupValue[i]);
 					out.writeByte(pickupPhase[i]);
 				}
 			}
@@ -4934,6 +4935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pickupX[index] = in.readInt();
 				pickupY[index] = in.readInt();
 				pickupType[index] = in.readChar();
+				pickupValue[index] = in.readChar();
 				pickupPhase[index] = in.readByte();
 			}
 		}

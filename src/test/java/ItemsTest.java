@@ -19,7 +19,7 @@ public class ItemsTest
 			&& GameScreen.posX[s] < 100);
 	}
 
-	private static int object(char kind)
+	static int object(char kind)
 	{
 		for (int i = 0; i < 80; i++)
 		{
@@ -94,12 +94,19 @@ public class ItemsTest
 	@Test
 	public void diggingDownOpensTheFloor()
 	{
+		digDown();
+	}
+
+	/** Digs down through the floor of level 5 and returns the column of the hole. */
+	static int digDown()
+	{
 		Phone.level(4);
 		int i = Phone.squirrel("a squirrel on the floor", s -> GameScreen.posY[s] == 159);
 		Phone.give(i, '5');
 		int column = GameScreen.posX[i] / 20;
 		assertEquals(5, GameScreen.actionState[i]);
 		Phone.waitFor("the hole", () -> GameScreen.gridCells[column][8] == 0, 30000);
+		return column;
 	}
 
 	@Test

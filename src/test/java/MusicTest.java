@@ -26,10 +26,23 @@ public class MusicTest
 		assertNotNull(player());
 	}
 
+	/** The screen's player, read on the game's event thread between two frames. */
 	static Player player() throws Exception
 	{
 		Field field = GameScreen.class.getDeclaredField("musicPlayer");
 		field.setAccessible(true);
-		return (Player) field.get(Phone.screen);
+		Player[] player = new Player[1];
+		Phone.onGame(() ->
+		{
+			try
+			{
+				player[0] = (Player) field.get(Phone.screen);
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		return player[0];
 	}
 }

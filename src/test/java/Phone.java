@@ -53,17 +53,18 @@ final class Phone
 	}
 
 	/**
-	 * From the main menu, New game: fire on the prompt, fire to close the text. For another level,
-	 * levelIndex is set and the pause menu's Restart level opens it, as far as play.
+	 * Plays level n: from the main menu New game, from a level's prompt fire, and for another
+	 * level, levelIndex is set and the pause menu's Restart level opens it.
 	 */
 	static void level(int n)
 	{
 		if (GameScreen.state == 3)
 		{
 			press(FIRE);
-			waitFor("the level prompt", () -> GameScreen.state == 0x0e);
-			press(FIRE);
-			press(FIRE);
+		}
+		if (GameScreen.state != 5)
+		{
+			play();
 		}
 		if (GameScreen.levelIndex != n)
 		{
@@ -71,14 +72,20 @@ final class Phone
 			press(SOFT_LEFT);
 			press(RIGHT);
 			press(FIRE);
-			waitFor("the level prompt", () -> GameScreen.state == 0x0e);
-			press(FIRE);
-			if (n < 6)
-			{
-				press(FIRE);
-			}
+			play();
 		}
 		assertPlaying(n);
+	}
+
+	/** Fire on the level's prompt starts play, and again closes the level's text. */
+	private static void play()
+	{
+		waitFor("the level prompt", () -> GameScreen.state == 0x0e);
+		press(FIRE);
+		if (GameScreen.dialogOpen)
+		{
+			press(FIRE);
+		}
 	}
 
 	static void assertPlaying(int n)
@@ -90,8 +97,9 @@ final class Phone
 	}
 
 	/**
-	 * Waits for a squirrel that is walking, with no item pending, alone under the cursor (fire
-	 * selects one of the squirrels in its reach), and that matches the test.
+	 * Waits for a squirrel that is walking, with no item pending, that fire on it would select, and
+	 * that matches the test. Of the squirrels in the cursor's reach, fire prefers one further right
+	 * or lower, so none may stand there.
 	 */
 	static int squirrel(String what, IntPredicate test)
 	{
@@ -116,8 +124,9 @@ final class Phone
 	{
 		for (int j = 0; j < 30; j++)
 		{
-			if (j != i && GameScreen.subPosX[j] != -1979 && Math.abs(GameScreen.posX[j] - GameScreen.posX[i]) < 40
-				&& Math.abs(GameScreen.posY[j] - GameScreen.posY[i]) < 40)
+			int dx = GameScreen.posX[j] - GameScreen.posX[i];
+			if (j != i && GameScreen.subPosX[j] != -1979 && Math.abs(dx) <= 27
+				&& Math.abs(GameScreen.posY[j] - GameScreen.posY[i]) < 40 && (dx >= 0 || GameScreen.posY[j] != GameScreen.posY[i]))
 			{
 				return false;
 			}
@@ -125,8 +134,8 @@ final class Phone
 		return true;
 	}
 
-	/** Puts the cursor on a squirrel, selects it with fire and presses an item key. */
-	static void give(int i, int key)
+	/** Puts the cursor on a squirrel and selects it with fire. */
+	static void select(int i)
 	{
 		onGame(() ->
 		{
@@ -138,6 +147,12 @@ final class Phone
 		{
 			throw new AssertionError("selected " + GameScreen.playerIndex + ", not " + i);
 		}
+	}
+
+	/** Selects a squirrel and presses an item key. */
+	static void give(int i, int key)
+	{
+		select(i);
 		press(key);
 	}
 
