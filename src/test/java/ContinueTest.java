@@ -49,10 +49,7 @@ public class ContinueTest
 	@Test
 	public void squirrelsKeepTheirSlotsSoTheSelectedOneStaysSelected()
 	{
-		Phone.level(2);
-		Phone.give(Phone.squirrel("a squirrel before the gap", s -> GameScreen.posY[s] == 199 && GameScreen.facing[s] == 1
-			&& GameScreen.posX[s] < 130), '3');
-		Phone.waitFor("the blocker", () -> ItemsTest.object('$') != -1);
+		ItemsTest.block();
 		int blocker = GameScreen.objX[ItemsTest.object('$')];
 		int j = Phone.squirrel("another squirrel", s -> s != GameScreen.playerIndex);
 		Phone.select(j);

@@ -60,13 +60,7 @@ public class ItemsTest
 	@Test
 	public void blockerTurnsTheOthers()
 	{
-		Phone.level(2);
-		int i = Phone.squirrel("a squirrel before the gap", s -> GameScreen.posY[s] == 199 && GameScreen.facing[s] == 1
-			&& GameScreen.posX[s] < 130);
-		Phone.give(i, '3');
-		assertEquals(8, GameScreen.actionState[i]);
-		Phone.waitFor("the blocker", () -> object('$') != -1);
-		assertEquals(GameScreen.posX[i] + 15, GameScreen.objX[object('$')], 3);
+		int i = block();
 		Phone.waitFor("another squirrel to turn at it", () ->
 		{
 			for (int j = 0; j < 30; j++)
@@ -79,6 +73,19 @@ public class ItemsTest
 			}
 			return false;
 		}, 30000);
+	}
+
+	/** Puts a blocker before the gap of level 3 and returns the squirrel that placed it. */
+	static int block()
+	{
+		Phone.level(2);
+		int i = Phone.squirrel("a squirrel before the gap", s -> GameScreen.posY[s] == 199 && GameScreen.facing[s] == 1
+			&& GameScreen.posX[s] < 130);
+		Phone.give(i, '3');
+		assertEquals(8, GameScreen.actionState[i]);
+		Phone.waitFor("the blocker", () -> object('$') != -1);
+		assertEquals(GameScreen.posX[i] + 15, GameScreen.objX[object('$')], 3);
+		return i;
 	}
 
 	@Test
