@@ -336,7 +336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadTitleSprites();
 		loadMenuSprites();
 		cursorImage = loadImage("/0");
-		loadImage("/b.png");
+		backgroundImage = loadImage("/b.png");
 
 		itemWidth = images[0x21].getWidth();
 		itemHeight = images[0x21].getHeight();
@@ -2589,6 +2589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				textBuffer.append((char) c);
 				c = reader.read();
 			}
+			reader.close();
 			ok = true;
 			collectGarbage();
 		}
@@ -2977,6 +2978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				musicPlayer.stop();
 				musicPlayer.deallocate();
+				musicPlayer.close();
 				musicPlayer = null;
 				collectGarbage();
 			}
@@ -3078,8 +3080,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// the whole grid, so it runs again after any cell is cleared, as clearCell does.
 		for (int x = 0; x < gridWidth; x++)
 		{
-			// y starts at 1 so the cell above always exists.
-			for (int y = 1; y < gridHeight - 2; y++)
+			// y starts at 1 so the cell above always exists, and ends 3 rows from the bottom so the
+			// three cells below do too.
+			for (int y = 1; y < gridHeight - 3; y++)
 			{
 				byte top = gridCells[x][y - 1];
 				if (top == 0)
@@ -3280,6 +3283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 				}
 			}
+			data.close();
 		}
 		catch (Exception e)
 		{
@@ -3455,6 +3459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if (objX[i] != -1979)
 				{
+					out.writeByte(i);
 					out.writeInt(objX[i]);
 					out.writeInt(objY[i]);
 					out.writeInt(objStartX[i]);
@@ -3482,7 +3487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int count = in.readInt();
 			for (int i = 0; i < count; i++)
 			{
-				int index = findFreeObject();
+				int index = in.readByte();
 				objX[index] = in.readInt();
 				objY[index] = in.readInt();
 				objStartX[index] = in.readInt();
@@ -3759,7 +3764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (tile == 10)
 								{
 									objX[i] = -1979;
-									return;
+									continue;
 								}
 
 								if (objDir[i] == 1)
@@ -4000,15 +4005,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int findNearestActor(int targetX, int targetY)
 	{
 		int bestX = itemWidth + 1;
-		int bestY = itemWidth + 1;
+		int bestY = itemHeight + 1;
 		int bestIndex = -1;
 		for (int i = subPosX.length - 1; i >= 0; i--)
 		{
 			int dx;
 			int dy;
-			if (subPosX[i] != -1979 && Math.abs(dx = targetX - posX[i]) <= itemWidth
-				&& Math.abs(dy = targetY - (posY[i] - objBodyHeight[i] / 2)) <= itemHeight
-				&& (dx < bestX || dy < bestY))
+			if (subPosX[i] != -1979 && (dx = Math.abs(targetX - posX[i])) <= itemWidth
+				&& (dy = Math.abs(targetY - (posY[i] - objBodyHeight[i] / 2))) <= itemHeight
+				&& dx + dy < bestX + bestY)
 			{
 				bestX = dx;
 				bestY = dy;

@@ -64,6 +64,20 @@ public class ContinueTest
 	}
 
 	@Test
+	public void aSquirrelOnARopeKeepsItsRope()
+	{
+		Phone.level(0);
+		int i = ItemsTest.walker(99);
+		Phone.give(i, '1');
+		Phone.waitFor("a ride down", () -> GameScreen.actionState[i] == 7, 30000);
+		Phone.press(Phone.SOFT_LEFT);
+		int[] x = GameScreen.objX.clone();
+		saveAndContinue();
+		assertArrayEquals(x, GameScreen.objX);
+		assertEquals('#', GameScreen.objKind[GameScreen.linkedIndex[i]]);
+	}
+
+	@Test
 	public void aPickupKeepsItsAmount()
 	{
 		Phone.level(17);

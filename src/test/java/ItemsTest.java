@@ -13,7 +13,7 @@ public class ItemsTest
 		Phone.startToMenu(false);
 	}
 
-	private static int walker(int feet)
+	static int walker(int feet)
 	{
 		return Phone.squirrel("a squirrel walking right", s -> GameScreen.posY[s] == feet && GameScreen.facing[s] == 1
 			&& GameScreen.posX[s] < 100);

@@ -98,8 +98,8 @@ final class Phone
 
 	/**
 	 * Waits for a squirrel that is walking, with no item pending, that fire on it would select, and
-	 * that matches the test. Of the squirrels in the cursor's reach, fire prefers one further right
-	 * or lower, so none may stand there.
+	 * that matches the test. Fire takes the squirrel nearest the cursor, so none other may stand
+	 * close by to its right or on another row.
 	 */
 	static int squirrel(String what, IntPredicate test)
 	{
