@@ -3168,6 +3168,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					resetTile(x, y);
 				}
 			}
+			// Ledge markers are not saved, so those that the changed cells make are set again.
+			markWallEdges();
 		}
 		catch (Exception e)
 		{

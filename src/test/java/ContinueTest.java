@@ -78,6 +78,26 @@ public class ContinueTest
 	}
 
 	@Test
+	public void aHoleDugThroughAHighFloorIsStillALedge()
+	{
+		Phone.level(19);
+		int i = Phone.squirrel("a squirrel over the pit", s -> GameScreen.posY[s] == 79 && GameScreen.posX[s] >= 205
+			&& GameScreen.posX[s] < 235);
+		Phone.give(i, '5');
+		int column = GameScreen.posX[i] / 20;
+		Phone.waitFor("the hole", () -> GameScreen.gridCells[column][5] == 0, 30000);
+		Phone.press(Phone.SOFT_LEFT);
+		assertEquals(3, GameScreen.gridCells[column][3]);
+		byte[][] grid = new byte[GameScreen.gridWidth][];
+		for (int x = 0; x < grid.length; x++)
+		{
+			grid[x] = GameScreen.gridCells[x].clone();
+		}
+		saveAndContinue();
+		assertArrayEquals(grid, GameScreen.gridCells);
+	}
+
+	@Test
 	public void aPickupKeepsItsAmount()
 	{
 		Phone.level(17);
