@@ -747,15 +747,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Every flag is recomputed from the current key on each press and release; on release
 		// keyDown is false, so all flags clear. Codes 48 to 57 are the digit keys '0' to '9', -6
 		// and -7 are taken as the soft keys, and game action 8 is Canvas.FIRE. Directions pair a
-		// digit with a game action: '4' or LEFT sets up, '6' or RIGHT sets down, '2' or UP sets
-		// left, '8' or DOWN sets right.
+		// digit with a game action: '2' or UP, '4' or LEFT, '6' or RIGHT, '8' or DOWN.
 		softLeftPressed = keyDown && Math.abs(keyCode) == Math.abs(-6);
 		softRightPressed = keyDown && Math.abs(keyCode) == Math.abs(-7);
 		fireKeyPressed = keyDown && (keyCode == 53 || lastGameAction == 8);
-		upKeyPressed = keyDown && (keyCode == 52 || lastGameAction == 2);
-		downKeyPressed = keyDown && (keyCode == 54 || lastGameAction == 5);
-		leftKeyPressed = keyDown && (keyCode == 50 || lastGameAction == 1);
-		rightKeyPressed = keyDown && (keyCode == 56 || lastGameAction == 6);
+		leftKeyPressed = keyDown && (keyCode == 52 || lastGameAction == 2);
+		rightKeyPressed = keyDown && (keyCode == 54 || lastGameAction == 5);
+		upKeyPressed = keyDown && (keyCode == 50 || lastGameAction == 1);
+		downKeyPressed = keyDown && (keyCode == 56 || lastGameAction == 6);
 		key0Pressed = keyDown && keyCode == 48;
 		key1Pressed = keyDown && keyCode == 49;
 		key2Pressed = keyDown && keyCode == 50;
@@ -791,7 +790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// forces the item bar to redraw.
 				if (dialogOpen)
 				{
-					if (rightKeyPressed)
+					if (downKeyPressed)
 					{
 						if (pageIndex < pageCount - 1)
 						{
@@ -800,7 +799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						}
 					}
-					else if (leftKeyPressed)
+					else if (upKeyPressed)
 					{
 						if (pageIndex > 0)
 						{
@@ -922,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 0x0f:
-				if (rightKeyPressed)
+				if (downKeyPressed)
 				{
 					if (pageIndex < pageCount - 1)
 					{
@@ -930,7 +929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						refreshScreen();
 					}
 				}
-				else if (leftKeyPressed && pageIndex > 0)
+				else if (upKeyPressed && pageIndex > 0)
 				{
 					pageIndex--;
 					refreshScreen();
@@ -1104,13 +1103,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (state)
 		{
 			case 3:
-				if (upKeyPressed)
+				if (leftKeyPressed)
 				{
 					// A negative value starts the arrow nudge; run counts it up to 0, drawing
 					// offsets 3, 2, 1, 0.
 					leftArrowAnim = -3;
-					// Without a save index 0 is skipped: moving up from 1 wraps to the last item
-					// and moving down from the last wraps to 1.
+					// Without a save index 0 is skipped: moving left from 1 wraps to the last item
+					// and moving right from the last wraps to 1.
 					savedLimit = hasSave ? 0 : 1;
 					if (menuIndex > savedLimit)
 					{
@@ -1123,7 +1122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					refreshScreen();
 					return;
 				}
-				if (downKeyPressed)
+				if (rightKeyPressed)
 				{
 					rightArrowAnim = -3;
 					menuIndex = menuIndex < mainMenuCount - 1 ? menuIndex + 1 : hasSave ? 0 : 1;
@@ -1143,7 +1142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 4:
-				if (upKeyPressed)
+				if (leftKeyPressed)
 				{
 					leftArrowAnim = -3;
 					if (menuIndex > 0)
@@ -1157,7 +1156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					refreshScreen();
 					return;
 				}
-				if (downKeyPressed)
+				if (rightKeyPressed)
 				{
 					rightArrowAnim = -3;
 					if (menuIndex < subMenuCount - 1)
@@ -1184,7 +1183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			case 8:
 			case 0x13:
-				if (leftKeyPressed)
+				if (upKeyPressed)
 				{
 					if (subMenuIndex > 0)
 					{
@@ -1196,7 +1195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					refreshScreen();
 				}
-				if (rightKeyPressed)
+				if (downKeyPressed)
 				{
 					if (subMenuIndex < 1)
 					{
@@ -1208,7 +1207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					refreshScreen();
 				}
-				if (downKeyPressed)
+				if (rightKeyPressed)
 				{
 					if (subMenuIndex == 0)
 					{
@@ -1236,7 +1235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					refreshScreen();
 				}
-				if (upKeyPressed)
+				if (leftKeyPressed)
 				{
 					if (subMenuIndex == 0)
 					{
@@ -1309,7 +1308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 0x0b:
-				if (rightKeyPressed)
+				if (downKeyPressed)
 				{
 					if (pageIndex < pageCount - 1)
 					{
@@ -1319,7 +1318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					break;
 				}
-				if (leftKeyPressed)
+				if (upKeyPressed)
 				{
 					if (pageIndex > 0)
 					{
@@ -1339,7 +1338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 
 			case 0x0c:
-				if (rightKeyPressed)
+				if (downKeyPressed)
 				{
 					if (pageIndex < pageCount - 1)
 					{
@@ -1349,7 +1348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					break;
 				}
-				if (leftKeyPressed)
+				if (upKeyPressed)
 				{
 					if (pageIndex > 0)
 					{
