@@ -745,23 +745,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateKeyFlags(int keyCode)
 	{
 		// Every flag is recomputed from the current key on each press and release; on release
-		// keyDown is false, so all flags clear. Codes 48 to 57 are the digit keys '0' to '9', -6
-		// and -7 are taken as the soft keys, and game action 8 is Canvas.FIRE. Directions pair a
-		// digit with a game action: '2' or UP, '4' or LEFT, '6' or RIGHT, '8' or DOWN.
+		// keyDown is false, so all flags clear. -6 and -7 are taken as the soft keys, and each
+		// direction pairs a digit with a game action.
 		softLeftPressed = keyDown && Math.abs(keyCode) == Math.abs(-6);
 		softRightPressed = keyDown && Math.abs(keyCode) == Math.abs(-7);
-		fireKeyPressed = keyDown && (keyCode == 53 || lastGameAction == 8);
-		leftKeyPressed = keyDown && (keyCode == 52 || lastGameAction == 2);
-		rightKeyPressed = keyDown && (keyCode == 54 || lastGameAction == 5);
-		upKeyPressed = keyDown && (keyCode == 50 || lastGameAction == 1);
-		downKeyPressed = keyDown && (keyCode == 56 || lastGameAction == 6);
-		key0Pressed = keyDown && keyCode == 48;
-		key1Pressed = keyDown && keyCode == 49;
-		key2Pressed = keyDown && keyCode == 50;
-		key3Pressed = keyDown && keyCode == 51;
-		key4Pressed = keyDown && keyCode == 52;
-		key5Pressed = keyDown && keyCode == 53;
-		key6Pressed = keyDown && keyCode == 54;
+		fireKeyPressed = keyDown && (keyCode == KEY_NUM5 || lastGameAction == FIRE);
+		leftKeyPressed = keyDown && (keyCode == KEY_NUM4 || lastGameAction == LEFT);
+		rightKeyPressed = keyDown && (keyCode == KEY_NUM6 || lastGameAction == RIGHT);
+		upKeyPressed = keyDown && (keyCode == KEY_NUM2 || lastGameAction == UP);
+		downKeyPressed = keyDown && (keyCode == KEY_NUM8 || lastGameAction == DOWN);
+		key0Pressed = keyDown && keyCode == KEY_NUM0;
+		key1Pressed = keyDown && keyCode == KEY_NUM1;
+		key2Pressed = keyDown && keyCode == KEY_NUM2;
+		key3Pressed = keyDown && keyCode == KEY_NUM3;
+		key4Pressed = keyDown && keyCode == KEY_NUM4;
+		key5Pressed = keyDown && keyCode == KEY_NUM5;
+		key6Pressed = keyDown && keyCode == KEY_NUM6;
 	}
 
 	private static void clearKeys()
@@ -816,63 +815,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 
-				// keyFlags bits: 2 up, 4 left, 32 right, 64 down, 256 action, read in
-				// updatePlayerAndCamera. Here '2', '8', '4', '6' and the game actions map straight
-				// to the keypad, and the corner keys set diagonals while clearing the opposite
-				// bits: -7 clears 2 and 4, -69 clears 4 and 64, -35 clears 2 and 32, -97 clears 32
-				// and 64.
-				if (keyCode == 57)
+				// keyFlags holds GameCanvas's key state bits, read in updatePlayerAndCamera. Here
+				// '2', '8', '4', '6' and the game actions map straight to the keypad, and the
+				// corner keys set diagonals while clearing the opposite bits.
+				if (keyCode == KEY_NUM9)
 				{
-					keyFlags |= 64;
-					keyFlags |= 32;
-					keyFlags &= -7;
+					keyFlags |= DOWN_PRESSED;
+					keyFlags |= RIGHT_PRESSED;
+					keyFlags &= ~(UP_PRESSED | LEFT_PRESSED);
 				}
-				else if (keyCode == 51)
+				else if (keyCode == KEY_NUM3)
 				{
-					keyFlags |= 2;
-					keyFlags |= 32;
-					keyFlags &= -69;
+					keyFlags |= UP_PRESSED;
+					keyFlags |= RIGHT_PRESSED;
+					keyFlags &= ~(LEFT_PRESSED | DOWN_PRESSED);
 				}
-				else if (keyCode == 55)
+				else if (keyCode == KEY_NUM7)
 				{
-					keyFlags |= 64;
-					keyFlags |= 4;
-					keyFlags &= -35;
+					keyFlags |= DOWN_PRESSED;
+					keyFlags |= LEFT_PRESSED;
+					keyFlags &= ~(UP_PRESSED | RIGHT_PRESSED);
 				}
-				else if (keyCode == 49)
+				else if (keyCode == KEY_NUM1)
 				{
-					keyFlags |= 2;
-					keyFlags |= 4;
-					keyFlags &= -97;
+					keyFlags |= UP_PRESSED;
+					keyFlags |= LEFT_PRESSED;
+					keyFlags &= ~(RIGHT_PRESSED | DOWN_PRESSED);
 				}
-				else if (keyCode == 56 || lastGameAction == 6)
+				else if (keyCode == KEY_NUM8 || lastGameAction == DOWN)
 				{
-					keyFlags |= 64;
+					keyFlags |= DOWN_PRESSED;
 				}
-				else if (keyCode == 50 || lastGameAction == 1)
+				else if (keyCode == KEY_NUM2 || lastGameAction == UP)
 				{
-					keyFlags |= 2;
+					keyFlags |= UP_PRESSED;
 				}
-				else if (keyCode == 52 || lastGameAction == 2)
+				else if (keyCode == KEY_NUM4 || lastGameAction == LEFT)
 				{
-					keyFlags |= 4;
-					keyFlags &= -33;
+					keyFlags |= LEFT_PRESSED;
+					keyFlags &= ~RIGHT_PRESSED;
 				}
-				else if (keyCode == 54 || lastGameAction == 5)
+				else if (keyCode == KEY_NUM6 || lastGameAction == RIGHT)
 				{
-					keyFlags |= 32;
-					keyFlags &= -5;
+					keyFlags |= RIGHT_PRESSED;
+					keyFlags &= ~LEFT_PRESSED;
 				}
-				else if (keyCode == 53 || lastGameAction == 8)
+				else if (keyCode == KEY_NUM5 || lastGameAction == FIRE)
 				{
-					keyFlags += 256;
+					keyFlags += FIRE_PRESSED;
 				}
 
-				// Either soft key opens the pause menu during play; '*' (42) toggles modeToggle,
+				// Either soft key opens the pause menu during play; '*' toggles modeToggle,
 				// which runs the game logic twice per frame.
 				if (!softLeftPressed && !softRightPressed)
 				{
-					if (keyCode == 42)
+					if (keyCode == KEY_STAR)
 					{
 						modeToggle = !modeToggle;
 						redrawNeeded = true;
@@ -1382,41 +1379,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Each release clears exactly the bits its press set, so a released diagonal clears both
 		// of its directions.
-		if (keyCode == 57)
+		if (keyCode == KEY_NUM9)
 		{
-			keyFlags &= -97;
+			keyFlags &= ~(RIGHT_PRESSED | DOWN_PRESSED);
 		}
-		else if (keyCode == 51)
+		else if (keyCode == KEY_NUM3)
 		{
-			keyFlags &= -35;
+			keyFlags &= ~(UP_PRESSED | RIGHT_PRESSED);
 		}
-		else if (keyCode == 55)
+		else if (keyCode == KEY_NUM7)
 		{
-			keyFlags &= -69;
+			keyFlags &= ~(LEFT_PRESSED | DOWN_PRESSED);
 		}
-		else if (keyCode == 49)
+		else if (keyCode == KEY_NUM1)
 		{
-			keyFlags &= -7;
+			keyFlags &= ~(UP_PRESSED | LEFT_PRESSED);
 		}
-		else if (keyCode == 56 || lastGameAction == 6)
+		else if (keyCode == KEY_NUM8 || lastGameAction == DOWN)
 		{
-			keyFlags &= -65;
+			keyFlags &= ~DOWN_PRESSED;
 		}
-		else if (keyCode == 50 || lastGameAction == 1)
+		else if (keyCode == KEY_NUM2 || lastGameAction == UP)
 		{
-			keyFlags &= -3;
+			keyFlags &= ~UP_PRESSED;
 		}
-		else if (keyCode == 52 || lastGameAction == 2)
+		else if (keyCode == KEY_NUM4 || lastGameAction == LEFT)
 		{
-			keyFlags &= -5;
+			keyFlags &= ~LEFT_PRESSED;
 		}
-		else if (keyCode == 54 || lastGameAction == 5)
+		else if (keyCode == KEY_NUM6 || lastGameAction == RIGHT)
 		{
-			keyFlags &= -33;
+			keyFlags &= ~RIGHT_PRESSED;
 		}
-		else if (keyCode == 53 || lastGameAction == 8)
+		else if (keyCode == KEY_NUM5 || lastGameAction == FIRE)
 		{
-			keyFlags &= -257;
+			keyFlags &= ~FIRE_PRESSED;
 		}
 		keyDown = false;
 		releaseKey(keyCode);
@@ -1431,7 +1428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				g.fillRect(0, 0, 240, 320);
 				if (backgroundImage != null)
 				{
-					g.drawImage(backgroundImage, 240 / 2, 320 / 2, 3);
+					g.drawImage(backgroundImage, 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
 					return;
 				}
 				break;
@@ -1452,7 +1449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				g.fillRect(0, 0, 240, 320);
 				if (backgroundImage != null)
 				{
-					g.drawImage(backgroundImage, 0, 0, 20);
+					g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				int y = 320 - buttonHeight - buttonWidth;
 				drawPanelFrame(g, y);
@@ -1623,7 +1620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		g.fillRect(0, 0, 240, 320);
 		if (backgroundImage != null)
 		{
-			g.drawImage(backgroundImage, 0, 0, 20);
+			g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2062,7 +2059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		g.drawImage(panelImage, 240 / 2, 0, 17);
+		g.drawImage(panelImage, 240 / 2, 0, Graphics.TOP | Graphics.HCENTER);
 		drawTextPanel(g, panelImage.getHeight() - panelY);
 		drawPageNumber(g);
 		drawLeftButton(g, lookupString("3"));
@@ -2961,8 +2958,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return false;
 		}
 		int state = musicPlayer.getState();
-		// Player.STARTED is 400; of the Player state constants only STARTED passes this mask.
-		if ((state & 400) == 400)
+		// Of the Player state constants only STARTED passes this mask.
+		if ((state & Player.STARTED) == Player.STARTED)
 		{
 			return true;
 		}
@@ -5638,11 +5635,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			return;
 		}
-		scrollLeft = (keyFlags & 4) != 0;
-		scrollRight = (keyFlags & 32) != 0;
-		scrollUp = (keyFlags & 2) != 0;
-		scrollDown = (keyFlags & 64) != 0;
-		actionPressed = (keyFlags & 256) != 0;
+		scrollLeft = (keyFlags & LEFT_PRESSED) != 0;
+		scrollRight = (keyFlags & RIGHT_PRESSED) != 0;
+		scrollUp = (keyFlags & UP_PRESSED) != 0;
+		scrollDown = (keyFlags & DOWN_PRESSED) != 0;
+		actionPressed = (keyFlags & FIRE_PRESSED) != 0;
 		if (playerIndex != -1)
 		{
 			// With an actor selected the camera steers to keep it centred, moving 1 pixel per
