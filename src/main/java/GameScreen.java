@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte[] sharedPalette = readResourceBytes("s.pal", 0, 768);
 		loadPaletteImages(new int[]
 		{
-			0x00000002, 0x00000003, 0x00000004, 0x00000005, 0x00000006, 0x00000007, 0x00000008
+			2, 3, 4, 5, 6, 7, 8
 		}, "/s.p", sharedPalette);
 
 		sprites[2] = createSprite(images[2], 4, 1);
@@ -412,15 +412,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		playMenuMusic();
 		loadImageSet(new int[]
 		{
-			0x00000032, 0x00000033, 0x00000000, 0x00000021, 0x00000025, 0x00000026, 0x00000027
+			0x32, 0x33, 0, 0x21, 0x25, 0x26, 0x27
 		});
 		// createSprites allocates the sprites array, so it must run before loadHudAssets fills
 		// more entries.
 		createSprites();
-		images[0x32].getWidth();
 		digitHeight = images[0x32].getHeight();
 		arrowSprite = loadSprite("/sma.png", 2, 1);
-		arrowSprite.getWidth();
 		arrowSpriteHeight = arrowSprite.getHeight();
 		loadHudAssets();
 		levelLoaded = true;
@@ -1588,7 +1586,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void paintOptionPicker(Graphics g)
 	{
-		g.setClip(0, 0, 240, 320);
 		advanceBounce();
 		g.setClip(0, 0, 240, 320);
 
@@ -1780,9 +1777,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawTextBackground(g, y, totalHeight);
 
 		int offsetY = y + blockHeight / 2;
-		g.setColor(0xf000);
-		getWidth();
-		getWidth();
 
 		// Each row's y is tested against a band one block high starting at y0, so only the row at
 		// subMenuIndex is highlighted: for index 0 the first row falls inside and the second, one
@@ -2820,10 +2814,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		// Big-endian, like every PNG integer. Taking a long lets CRC values above 2^31 and the
 		// chunk type constants pass without sign trouble.
-		pngBuffer[pngWritePos++] = (byte) (int) (value >>> 24 & 0xff);
-		pngBuffer[pngWritePos++] = (byte) (int) (value >>> 16 & 0xff);
-		pngBuffer[pngWritePos++] = (byte) (int) (value >>> 8 & 0xff);
-		pngBuffer[pngWritePos++] = (byte) (int) (value & 0xff);
+		pngBuffer[pngWritePos++] = (byte) (value >>> 24 & 0xff);
+		pngBuffer[pngWritePos++] = (byte) (value >>> 16 & 0xff);
+		pngBuffer[pngWritePos++] = (byte) (value >>> 8 & 0xff);
+		pngBuffer[pngWritePos++] = (byte) (value & 0xff);
 	}
 
 	private static long crc32(byte[] data, int offset, int length)
@@ -3225,11 +3219,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					case 1:
 					{
-						int rows = mapCellsY;
-						int columns = mapCellsX;
-						for (int y = 0; y < rows; y++)
+						for (int y = 0; y < mapCellsY; y++)
 						{
-							for (int x = 0; x < columns; x++)
+							for (int x = 0; x < mapCellsX; x++)
 							{
 								setGridCell(x, y, data.readByte());
 							}
@@ -3361,7 +3353,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				drawShadowText(textBuffer.toString(), textAreaX + (textAreaWidth - textWidth) / 2 + iconOffset,
 							   panelY + offsetY + (i - first) * rowHeight, g);
-				offsetY += 0;
 			}
 		}
 	}
@@ -4030,69 +4021,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int selectObjectSprite(int actor)
 	{
-		Sprite[] objectSprites = sprites;
 		// Actions 1 and 3 have no case and keep the previous sprite. Body size comes from the
 		// chosen sprite's frame, and animTick restarts.
 		switch (actionState[actor])
 		{
 			case 0:
-				objFrames[actor] = objectSprites[2];
+				objFrames[actor] = sprites[2];
 				break;
 
 			case 2:
-				objFrames[actor] = objectSprites[7];
+				objFrames[actor] = sprites[7];
 				break;
 
 			case 4:
-				objFrames[actor] = objectSprites[3];
+				objFrames[actor] = sprites[3];
 				break;
 
 			case 5:
-				objFrames[actor] = objectSprites[8];
+				objFrames[actor] = sprites[8];
 				break;
 
 			case 6:
-				objFrames[actor] = objectSprites[5];
+				objFrames[actor] = sprites[5];
 				break;
 
 			case 7:
-				objFrames[actor] = objectSprites[4];
+				objFrames[actor] = sprites[4];
 				break;
 
 			case 8:
-				objFrames[actor] = objectSprites[6];
+				objFrames[actor] = sprites[6];
 				break;
 
 			case 9:
-				objFrames[actor] = objectSprites[15];
+				objFrames[actor] = sprites[15];
 				break;
 
 			case 10:
-				objFrames[actor] = objectSprites[11];
+				objFrames[actor] = sprites[11];
 				break;
 
 			case 11:
-				objFrames[actor] = objectSprites[12];
+				objFrames[actor] = sprites[12];
 				break;
 
 			case 12:
-				objFrames[actor] = objectSprites[13];
+				objFrames[actor] = sprites[13];
 				break;
 
 			case 13:
-				objFrames[actor] = objectSprites[9];
+				objFrames[actor] = sprites[9];
 				break;
 
 			case 14:
-				objFrames[actor] = objectSprites[15];
+				objFrames[actor] = sprites[15];
 				break;
 
 			case 15:
-				objFrames[actor] = objectSprites[16];
+				objFrames[actor] = sprites[16];
 				break;
 
 			case 16:
-				objFrames[actor] = objectSprites[14];
+				objFrames[actor] = sprites[14];
 				break;
 
 			default:
@@ -4317,20 +4307,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			in.readInt();
 			for (int i = 0; i < 30; i++)
 			{
-				int newIndex = i;
-				subPosX[newIndex] = in.readInt();
-				subPosY[newIndex] = in.readInt();
-				posX[newIndex] = subPosX[newIndex] >> 3;
-				posY[newIndex] = subPosY[newIndex] >> 3;
-				velX[newIndex] = in.readByte();
-				velY[newIndex] = in.readByte();
-				fallSpeed[newIndex] = in.readByte();
-				animTick[newIndex] = in.readByte();
-				facing[newIndex] = in.readByte();
-				linkedIndex[newIndex] = in.readInt();
-				actionState[newIndex] = in.readByte();
-				pendingAction[newIndex] = in.readByte();
-				selectObjectSprite(newIndex);
+				subPosX[i] = in.readInt();
+				subPosY[i] = in.readInt();
+				posX[i] = subPosX[i] >> 3;
+				posY[i] = subPosY[i] >> 3;
+				velX[i] = in.readByte();
+				velY[i] = in.readByte();
+				fallSpeed[i] = in.readByte();
+				animTick[i] = in.readByte();
+				facing[i] = in.readByte();
+				linkedIndex[i] = in.readInt();
+				actionState[i] = in.readByte();
+				pendingAction[i] = in.readByte();
+				selectObjectSprite(i);
 			}
 		}
 		catch (Exception e)
@@ -4559,7 +4548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							if (animTick[actor] == 0)
 							{
-								spawnDustBurst(posX[actor] + (facing[actor] == 1 ? (int) objHalfWidth[actor] : -objHalfWidth[actor]),
+								spawnDustBurst(posX[actor] + (facing[actor] == 1 ? objHalfWidth[actor] : -objHalfWidth[actor]),
 											   posY[actor], facing[actor], 5);
 							}
 							if (facing[actor] == 0)
@@ -5334,7 +5323,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		subMenuItems.addElement(lookupString("4"));
 		subMenuItems.addElement(lookupString("11"));
 		subMenuCount = subMenuItems.size();
-		state = 1;
 		state = 0x14;
 	}
 
