@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int[] posX = new int[30];
 	public static int[] posY = new int[30];
 	public static byte[] velX = new byte[30];
-	public static byte[] velY = new byte[30];
+	public static byte[] driftX = new byte[30];
 	public static byte[] fallSpeed = new byte[30];
 	public static int[] animTick = new int[30];
 	public static byte[] facing = new byte[30];
@@ -178,12 +178,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static byte[] pendingAction = new byte[30];
 	public static byte[] selectedFlag = new byte[30];
 	public static boolean[] moving = new boolean[30];
-	public static boolean[] blockedAbove = new boolean[30];
+	public static boolean[] onGround = new boolean[30];
 
-	public static byte[] objBodyWidth = new byte[30];
-	public static byte[] objHalfWidth = new byte[30];
-	public static byte[] objBodyHeight = new byte[30];
-	public static Sprite[] objFrames = new Sprite[30];
+	public static byte[] bodyWidth = new byte[30];
+	public static byte[] halfWidth = new byte[30];
+	public static byte[] bodyHeight = new byte[30];
+	public static Sprite[] actorSprites = new Sprite[30];
 
 	public static int playerIndex;
 	public static int dropX;
@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static char[] pickupValue = new char[100];
 	public static byte[] pickupPhase = new byte[100];
 
-	public static int[] effectActive = new int[200];
+	public static int[] effectX = new int[200];
 	public static int[] effectPosY = new int[200];
 	public static int[] effectVelX = new int[200];
 	public static int[] effectVelY = new int[200];
@@ -3498,10 +3498,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private int checkCollisions(int actor)
 	{
-		int left = posX[actor] - objHalfWidth[actor];
-		int top = posY[actor] - objBodyHeight[actor];
-		byte w = objBodyWidth[actor];
-		byte h = objBodyHeight[actor];
+		int left = posX[actor] - halfWidth[actor];
+		int top = posY[actor] - bodyHeight[actor];
+		byte w = bodyWidth[actor];
+		byte h = bodyHeight[actor];
 		int third = w / 3;
 
 		for (int i = objX.length - 1; i >= 0; i--)
@@ -3549,7 +3549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							objFrame[i] = 0;
 							actionState[actor] = 9;
 							animTick[actor] = 0;
-							selectObjectSprite(actor);
+							selectActorSprite(actor);
 						}
 					}
 					else if (objKind[i] == 0x15)
@@ -3559,7 +3559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							actionState[actor] = 10;
 							animTick[actor] = 0;
-							selectObjectSprite(actor);
+							selectActorSprite(actor);
 						}
 					}
 					else if (objKind[i] == 0x16)
@@ -3569,7 +3569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int expDir = randomInt(5);
 							int spread = randomNonNegative(10);
 							int index;
-							if ((index = spawnEffect(posX[actor], posY[actor] - objBodyHeight[actor],
+							if ((index = spawnEffect(posX[actor], posY[actor] - bodyHeight[actor],
 													 expDir * (spread / 3), -60,
 													 (expDir <= 0 ? -1 : 1) * randomNonNegative(2),
 													 10, 2 + randomNonNegative(3), 0)) == -1)
@@ -3580,7 +3580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							effectSprites[index] = sprites[10];
 							actionState[actor] = 11;
 							animTick[actor] = 0;
-							selectObjectSprite(actor);
+							selectActorSprite(actor);
 						}
 					}
 					else if (objKind[i] == 0x17)
@@ -3589,7 +3589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							actionState[actor] = 12;
 							animTick[actor] = 0;
-							selectObjectSprite(actor);
+							selectActorSprite(actor);
 						}
 					}
 					else if (objKind[i] == 0x18)
@@ -3599,7 +3599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							actionState[actor] = 13;
 							animTick[actor] = 0;
-							selectObjectSprite(actor);
+							selectActorSprite(actor);
 						}
 					}
 					else if (objKind[i] == 0x19)
@@ -3610,7 +3610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							objFrame[i] = 2;
 							actionState[actor] = 14;
 							animTick[actor] = 0;
-							selectObjectSprite(actor);
+							selectActorSprite(actor);
 						}
 					}
 					else if (objKind[i] == 0x1a && facing[actor] == 1)
@@ -3619,7 +3619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							actionState[actor] = 15;
 							animTick[actor] = 0;
-							selectObjectSprite(actor);
+							selectActorSprite(actor);
 						}
 					}
 					else if (objKind[i] == 0x1b)
@@ -3628,7 +3628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							actionState[actor] = 16;
 							animTick[actor] = 0;
-							selectObjectSprite(actor);
+							selectActorSprite(actor);
 						}
 					}
 					else if (objKind[i] == '#')
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						subPosX[actor] = posX[actor] << 3;
 						actionState[actor] = 7;
 						linkedIndex[actor] = i;
-						selectObjectSprite(actor);
+						selectActorSprite(actor);
 					}
 				}
 			}
@@ -4001,7 +4001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int dx;
 			int dy;
 			if (subPosX[i] != -1979 && (dx = Math.abs(targetX - posX[i])) <= itemWidth
-				&& (dy = Math.abs(targetY - (posY[i] - objBodyHeight[i] / 2))) <= itemHeight
+				&& (dy = Math.abs(targetY - (posY[i] - bodyHeight[i] / 2))) <= itemHeight
 				&& dx + dy < bestX + bestY)
 			{
 				bestX = dx;
@@ -4019,78 +4019,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			focusY + itemHeight / 2);
 	}
 
-	private static int selectObjectSprite(int actor)
+	private static int selectActorSprite(int actor)
 	{
 		// Actions 1 and 3 have no case and keep the previous sprite. Body size comes from the
 		// chosen sprite's frame, and animTick restarts.
 		switch (actionState[actor])
 		{
 			case 0:
-				objFrames[actor] = sprites[2];
+				actorSprites[actor] = sprites[2];
 				break;
 
 			case 2:
-				objFrames[actor] = sprites[7];
+				actorSprites[actor] = sprites[7];
 				break;
 
 			case 4:
-				objFrames[actor] = sprites[3];
+				actorSprites[actor] = sprites[3];
 				break;
 
 			case 5:
-				objFrames[actor] = sprites[8];
+				actorSprites[actor] = sprites[8];
 				break;
 
 			case 6:
-				objFrames[actor] = sprites[5];
+				actorSprites[actor] = sprites[5];
 				break;
 
 			case 7:
-				objFrames[actor] = sprites[4];
+				actorSprites[actor] = sprites[4];
 				break;
 
 			case 8:
-				objFrames[actor] = sprites[6];
+				actorSprites[actor] = sprites[6];
 				break;
 
 			case 9:
-				objFrames[actor] = sprites[15];
+				actorSprites[actor] = sprites[15];
 				break;
 
 			case 10:
-				objFrames[actor] = sprites[11];
+				actorSprites[actor] = sprites[11];
 				break;
 
 			case 11:
-				objFrames[actor] = sprites[12];
+				actorSprites[actor] = sprites[12];
 				break;
 
 			case 12:
-				objFrames[actor] = sprites[13];
+				actorSprites[actor] = sprites[13];
 				break;
 
 			case 13:
-				objFrames[actor] = sprites[9];
+				actorSprites[actor] = sprites[9];
 				break;
 
 			case 14:
-				objFrames[actor] = sprites[15];
+				actorSprites[actor] = sprites[15];
 				break;
 
 			case 15:
-				objFrames[actor] = sprites[16];
+				actorSprites[actor] = sprites[16];
 				break;
 
 			case 16:
-				objFrames[actor] = sprites[14];
+				actorSprites[actor] = sprites[14];
 				break;
 
 			default:
 				break;
 		}
-		objBodyWidth[actor] = (byte) objFrames[actor].getWidth();
-		objHalfWidth[actor] = (byte) (objBodyWidth[actor] / 2);
-		objBodyHeight[actor] = (byte) objFrames[actor].getHeight();
+		bodyWidth[actor] = (byte) actorSprites[actor].getWidth();
+		halfWidth[actor] = (byte) (bodyWidth[actor] / 2);
+		bodyHeight[actor] = (byte) actorSprites[actor].getHeight();
 		animTick[actor] = 0;
 		return -1;
 	}
@@ -4103,13 +4103,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		subPosY[actor] = worldY << 3;
 		// velX 8 sub-pixels is 1 pixel per frame; new actors face right.
 		velX[actor] = 8;
-		velY[actor] = 0;
+		driftX[actor] = 0;
 		fallSpeed[actor] = 0;
 		actionState[actor] = 0;
 		pendingAction[actor] = 0;
 		selectedFlag[actor] = 0;
 		facing[actor] = 1;
-		selectObjectSprite(actor);
+		selectActorSprite(actor);
 	}
 
 	private static void flipFacing(int actor)
@@ -4161,7 +4161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fallSpeed[actor] = 0;
 			if (nextY > subPosY[actor])
 			{
-				blockedAbove[actor] = true;
+				onGround[actor] = true;
 				int yOff = posY[actor] % 20;
 				if (yOff < 10)
 				{
@@ -4173,16 +4173,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else
 		{
-			blockedAbove[actor] = false;
+			onGround[actor] = false;
 		}
 
-		if (blockedAbove[actor] == false && atTarget && canStep &&
+		if (onGround[actor] == false && atTarget && canStep &&
 			pendingAction[actor] == 2)
 		{
 			pendingAction[actor] = 0;
 			actionState[actor] = 2;
 			animTick[actor] = 0;
-			selectObjectSprite(actor);
+			selectActorSprite(actor);
 			return;
 		}
 
@@ -4195,7 +4195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pendingAction[actor] = 0;
 				actionState[actor] = 1;
 				animTick[actor] = 0;
-				selectObjectSprite(actor);
+				selectActorSprite(actor);
 				return;
 			}
 			if (pendingAction[actor] == 2)
@@ -4203,7 +4203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pendingAction[actor] = 0;
 				actionState[actor] = 2;
 				animTick[actor] = 0;
-				selectObjectSprite(actor);
+				selectActorSprite(actor);
 				return;
 			}
 			flipFacing(actor);
@@ -4224,7 +4224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				pendingAction[actor] = 0;
 				actionState[actor] = 6;
-				selectObjectSprite(actor);
+				selectActorSprite(actor);
 				if (facing[actor] == 0)
 				{
 					subPosX[actor] -= 2;
@@ -4239,7 +4239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				pendingAction[actor] = 0;
 				actionState[actor] = 4;
-				selectObjectSprite(actor);
+				selectActorSprite(actor);
 				moving[actor] = false;
 			}
 			else
@@ -4274,7 +4274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				out.writeInt(subPosX[i]);
 				out.writeInt(subPosY[i]);
 				out.writeByte(velX[i]);
-				out.writeByte(velY[i]);
+				out.writeByte(driftX[i]);
 				out.writeByte(fallSpeed[i]);
 				out.writeByte(animTick[i]);
 				out.writeByte(facing[i]);
@@ -4312,14 +4312,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				posX[i] = subPosX[i] >> 3;
 				posY[i] = subPosY[i] >> 3;
 				velX[i] = in.readByte();
-				velY[i] = in.readByte();
+				driftX[i] = in.readByte();
 				fallSpeed[i] = in.readByte();
 				animTick[i] = in.readByte();
 				facing[i] = in.readByte();
 				linkedIndex[i] = in.readInt();
 				actionState[i] = in.readByte();
 				pendingAction[i] = in.readByte();
-				selectObjectSprite(i);
+				selectActorSprite(i);
 			}
 		}
 		catch (Exception e)
@@ -4423,8 +4423,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (actionState[actor] == 11)
 					{
-						spawnHitBurst(posX[actor] + objHalfWidth[actor] - 2,
-									  posY[actor] - objBodyHeight[actor] + 1, 0xff0000, 5);
+						spawnHitBurst(posX[actor] + halfWidth[actor] - 2,
+									  posY[actor] - bodyHeight[actor] + 1, 0xff0000, 5);
 					}
 					if (actionState[actor] == 12)
 					{
@@ -4460,24 +4460,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// point is 1 or 2; '$' turns walkers around.
 					if (action == 8)
 					{
-						int broomX = posX[actor];
+						int blockerX = posX[actor];
 						if (facing[actor] == 1)
 						{
-							broomX += 15;
+							blockerX += 15;
 						}
 						if (facing[actor] == 0)
 						{
-							broomX -= 15;
+							blockerX -= 15;
 						}
 						byte tile;
-						if ((tile = getGridCell(broomX / 20, (posY[actor] + 2) / 20)) == 1 || tile == 2)
+						if ((tile = getGridCell(blockerX / 20, (posY[actor] + 2) / 20)) == 1 || tile == 2)
 						{
-							spawnObject(broomX, posY[actor] - 17, '$', facing[actor]);
+							spawnObject(blockerX, posY[actor] - 17, '$', facing[actor]);
 						}
 						pendingAction[actor] = 0;
 						actionState[actor] = 0;
 						animTick[actor] = 0;
-						selectObjectSprite(actor);
+						selectActorSprite(actor);
 						if (playerIndex == actor)
 						{
 							redrawNeeded = true;
@@ -4497,7 +4497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						pendingAction[actor] = 0;
 						actionState[actor] = 0;
 						animTick[actor] = 0;
-						selectObjectSprite(actor);
+						selectActorSprite(actor);
 						if (playerIndex == actor)
 						{
 							redrawNeeded = true;
@@ -4517,7 +4517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						actionState[actor] = 0;
 						animTick[actor] = 0;
 						flipFacing(actor);
-						selectObjectSprite(actor);
+						selectActorSprite(actor);
 						if (playerIndex == actor)
 						{
 							redrawNeeded = true;
@@ -4548,7 +4548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							if (animTick[actor] == 0)
 							{
-								spawnDustBurst(posX[actor] + (facing[actor] == 1 ? objHalfWidth[actor] : -objHalfWidth[actor]),
+								spawnDustBurst(posX[actor] + (facing[actor] == 1 ? halfWidth[actor] : -halfWidth[actor]),
 											   posY[actor], facing[actor], 5);
 							}
 							if (facing[actor] == 0)
@@ -4560,22 +4560,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								subPosX[actor]++;
 							}
 							posX[actor] = subPosX[actor] >> 3;
-							int broomX = posX[actor];
+							int probeX = posX[actor];
 							if (facing[actor] == 1)
 							{
-								broomX += 10;
+								probeX += 10;
 							}
 							else
 							{
-								broomX -= 10;
+								probeX -= 10;
 							}
-							byte tile = getGridCell(broomX / 20, posY[actor] / 20);
+							byte tile = getGridCell(probeX / 20, posY[actor] / 20);
 							// Digging stops on anything but 1; a non-empty cell pushes the actor
 							// 24 pixels back.
 							if (tile != 1)
 							{
 								actionState[actor] = 0;
-								selectObjectSprite(actor);
+								selectActorSprite(actor);
 								if (tile != 0)
 								{
 									if (facing[actor] == 0)
@@ -4593,21 +4593,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									redrawNeeded = true;
 								}
 							}
-							else if ((facing[actor] == 0 && (broomX % 20) == 0) ||
-									 (facing[actor] == 1 && (broomX % 20) == 19))
+							else if ((facing[actor] == 0 && (probeX % 20) == 0) ||
+									 (facing[actor] == 1 && (probeX % 20) == 19))
 							{
-								clearCell(broomX / 20, posY[actor] / 20);
-								resetTile(broomX / 20, posY[actor] / 20);
+								clearCell(probeX / 20, posY[actor] / 20);
+								resetTile(probeX / 20, posY[actor] / 20);
 								if (facing[actor] == 0)
 								{
-									if (getGridCell((broomX - 1) / 20, posY[actor] / 20) == 1)
+									if (getGridCell((probeX - 1) / 20, posY[actor] / 20) == 1)
 									{
 										posX[actor]--;
 									}
 								}
 								else
 								{
-									if (getGridCell((broomX + 1) / 20, posY[actor] / 20) == 1)
+									if (getGridCell((probeX + 1) / 20, posY[actor] / 20) == 1)
 									{
 										posX[actor]++;
 									}
@@ -4622,7 +4622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// pixels into the next.
 							if (animTick[actor] == 0)
 							{
-								spawnSparkBurst(posX[actor], posY[actor] + objBodyHeight[actor] / 2, 5);
+								spawnSparkBurst(posX[actor], posY[actor] + bodyHeight[actor] / 2, 5);
 							}
 							subPosY[actor] += 2;
 							posY[actor] = subPosY[actor] >> 3;
@@ -4636,7 +4636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (tile != 1)
 								{
 									actionState[actor] = 0;
-									selectObjectSprite(actor);
+									selectActorSprite(actor);
 									if (playerIndex == actor)
 									{
 										redrawNeeded = true;
@@ -4654,25 +4654,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						else if (action == 4)
 						{
 							// Climbing at 10 sub-pixels (1.25 pixels) per frame. It ends at a
-							// solid cell at head height or when the cell ahead is empty; velY is
+							// solid cell at head height or when the cell ahead is empty; driftX is
 							// then set to ±16, which the fall step adds to x, carrying the actor 2
 							// pixels per frame over the top.
 							subPosY[actor] -= 10;
 							posY[actor] = subPosY[actor] >> 3;
 							byte headTile = getGridCell(posX[actor] / 20,
-														(posY[actor] - objBodyHeight[actor]) / 20);
+														(posY[actor] - bodyHeight[actor]) / 20);
 							byte leftFront = getGridCell((posX[actor] - 20) / 20,
-														 (posY[actor] + objBodyHeight[actor] / 3) / 20);
+														 (posY[actor] + bodyHeight[actor] / 3) / 20);
 							byte rightFront = getGridCell((posX[actor] + 20) / 20,
-														  (posY[actor] + objBodyHeight[actor] / 3) / 20);
+														  (posY[actor] + bodyHeight[actor] / 3) / 20);
 							if (headTile == 1 || headTile == 2)
 							{
 								actionState[actor] = 0;
-								selectObjectSprite(actor);
-								velY[actor] = 16;
+								selectActorSprite(actor);
+								driftX[actor] = 16;
 								if (facing[actor] == 0)
 								{
-									velY[actor] = -16;
+									driftX[actor] = -16;
 								}
 								if (playerIndex == actor)
 								{
@@ -4682,8 +4682,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (facing[actor] == 0 && leftFront == 0)
 							{
 								actionState[actor] = 0;
-								selectObjectSprite(actor);
-								velY[actor] = -16;
+								selectActorSprite(actor);
+								driftX[actor] = -16;
 								if (playerIndex == actor)
 								{
 									redrawNeeded = true;
@@ -4692,8 +4692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (facing[actor] == 1 && rightFront == 0)
 							{
 								actionState[actor] = 0;
-								selectObjectSprite(actor);
-								velY[actor] = 16;
+								selectActorSprite(actor);
+								driftX[actor] = 16;
 								if (playerIndex == actor)
 								{
 									redrawNeeded = true;
@@ -4712,7 +4712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							else
 							{
 								actionState[actor] = 0;
-								selectObjectSprite(actor);
+								selectActorSprite(actor);
 								if (playerIndex == actor)
 								{
 									redrawNeeded = true;
@@ -4721,12 +4721,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						else
 						{
-							// Walking and falling: first the vertical step, with velY added to x
+							// Walking and falling: first the vertical step, with driftX added to x
 							// as drift, then, once supported, one horizontal step by velX.
 							// fallSpeed grows by 4 a frame up to 20 sub-pixels, 2.5 pixels per
 							// frame.
-							int fallTile = subPosY[actor] + fallSpeed[actor] >> 3;
-							if (fallTile == mapHeight)
+							int fallY = subPosY[actor] + fallSpeed[actor] >> 3;
+							if (fallY == mapHeight)
 							{
 								subPosX[actor] = -1979;
 							}
@@ -4734,9 +4734,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							{
 								moveActorTo(
 									actor,
-									subPosX[actor] + velY[actor],
+									subPosX[actor] + driftX[actor],
 									subPosY[actor] + fallSpeed[actor]);
-								if (blockedAbove[actor] == false)
+								if (onGround[actor] == false)
 								{
 									if (fallSpeed[actor] < 20)
 									{
@@ -4749,7 +4749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// one-sub-pixel downward probe so support is tested again next
 									// frame.
 									fallSpeed[actor] = 1;
-									velY[actor] = 0;
+									driftX[actor] = 0;
 									moveActor(actor, subPosX[actor] + velX[actor],
 											  subPosY[actor], true);
 								}
@@ -4770,20 +4770,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if (subPosX[i] != -1979)
 			{
-				int x = posX[i] - objHalfWidth[i];
-				int y = posY[i] - objBodyHeight[i];
-				if (overlapsCamera(x, y, objBodyWidth[i], objBodyHeight[i]))
+				int x = posX[i] - halfWidth[i];
+				int y = posY[i] - bodyHeight[i];
+				if (overlapsCamera(x, y, bodyWidth[i], bodyHeight[i]))
 				{
 					x -= cameraX;
 					y -= cameraY;
 					if (facing[i] == 1)
 					{
-						objFrames[i].setTransform(
+						actorSprites[i].setTransform(
 							Sprite.TRANS_NONE);
 					}
 					else
 					{
-						objFrames[i].setTransform(
+						actorSprites[i].setTransform(
 							Sprite.TRANS_MIRROR);
 					}
 					// The action-2 sprite is drawn 9 pixels lower.
@@ -4836,13 +4836,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						default:
 							break;
 					}
-					objFrames[i].setFrame(frame);
-					objFrames[i].setPosition(x, y + 1);
-					objFrames[i].paint(g);
+					actorSprites[i].setFrame(frame);
+					actorSprites[i].setPosition(x, y + 1);
+					actorSprites[i].paint(g);
 					if (pendingAction[i] != 0)
 					{
 						int ix = posX[i] - cameraX;
-						int iy = posY[i] - objBodyHeight[i] - cameraY;
+						int iy = posY[i] - bodyHeight[i] - cameraY;
 						// Pending actions 1, 2, 4 and 6 show icon frames 0, 1, 3 and 5 above the
 						// head.
 						sprites[44].setFrame(pendingAction[i] - 1);
@@ -4853,10 +4853,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						g.setColor(0);
 						g.drawRect(
-							posX[i] - objHalfWidth[i] - cameraX - 2,
-							posY[i] - objBodyHeight[i] - cameraY - 2,
-							objBodyWidth[i] + 4,
-							objBodyHeight[i] + 4);
+							posX[i] - halfWidth[i] - cameraX - 2,
+							posY[i] - bodyHeight[i] - cameraY - 2,
+							bodyWidth[i] + 4,
+							bodyHeight[i] + 4);
 					}
 				}
 			}
@@ -4938,10 +4938,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void collectPickups(int actor)
 	{
-		int left = posX[actor] - objHalfWidth[actor];
-		int top = posY[actor] - objBodyHeight[actor];
-		int w = objBodyWidth[actor];
-		int h = objBodyHeight[actor];
+		int left = posX[actor] - halfWidth[actor];
+		int top = posY[actor] - bodyHeight[actor];
+		int w = bodyWidth[actor];
+		int h = bodyHeight[actor];
 		for (int i = pickupX.length - 1; i >= 0; i--)
 		{
 			if (pickupX[i] != -1979)
@@ -5018,19 +5018,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void clearEffects()
 	{
-		clearIntArray(effectActive);
+		clearIntArray(effectX);
 		clearArray(effectImages);
 		collectGarbage();
 	}
 
 	private static int findFreeEffect()
 	{
-		int i = effectActive.length - 1;
+		int i = effectX.length - 1;
 		while (i >= 0)
 		{
-			if (effectActive[i] != -1979 && effectSprites[i] == null)
+			if (effectX[i] != -1979 && effectSprites[i] == null)
 			{
-				effectActive[i] = -1979;
+				effectX[i] = -1979;
 				return i;
 			}
 			i--;
@@ -5041,13 +5041,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int spawnEffect(int x, int y, int velX, int velY, int accelX,
 								   int accelY, int size, int color)
 	{
-		// effectActive holds each particle's x and doubles as its in-use flag (-1979 free).
+		// effectX holds each particle's x and doubles as its in-use flag (-1979 free).
 		// Returns -1 when all 200 are busy.
-		for (int i = effectActive.length - 1; i >= 0; i--)
+		for (int i = effectX.length - 1; i >= 0; i--)
 		{
-			if (effectActive[i] == -1979)
+			if (effectX[i] == -1979)
 			{
-				effectActive[i] = x;
+				effectX[i] = x;
 				effectPosY[i] = y;
 				effectVelX[i] = velX;
 				effectVelY[i] = velY;
@@ -5067,22 +5067,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateEffects()
 	{
-		int i = effectActive.length - 1;
+		int i = effectX.length - 1;
 		while (i >= 0)
 		{
-			if (effectActive[i] != -1979)
+			if (effectX[i] != -1979)
 			{
 				// A particle is drawn once more on the frame its life reaches 0, then freed.
 				if (effectLife[i] <= 0)
 				{
-					effectActive[i] = -1979;
+					effectX[i] = -1979;
 				}
 				else
 				{
 					effectLife[i]--;
 					// Velocities are in tenths of a pixel: velY -50 with acceleration 10 rises 5,
 					// 4, 3, 2, 1 pixels and then falls.
-					effectActive[i] += effectVelX[i] / 10;
+					effectX[i] += effectVelX[i] / 10;
 					effectPosY[i] += effectVelY[i] / 10;
 					effectVelX[i] += effectAccelX[i];
 					effectVelY[i] += effectAccelY[i];
@@ -5094,16 +5094,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawEffects(Graphics g)
 	{
-		for (int i = effectActive.length - 1; i >= 0; i--)
+		for (int i = effectX.length - 1; i >= 0; i--)
 		{
-			if (effectActive[i] != -1979)
+			if (effectX[i] != -1979)
 			{
 				int half = effectSize[i] / 2;
 				int y = effectPosY[i] - cameraY;
 				if (effectSprites[i] != null)
 				{
 					effectSprites[i].setPosition(
-						effectActive[i] + half - cameraX,
+						effectX[i] + half - cameraX,
 						y + half);
 					effectSprites[i].setFrame(effectFrame[i] / 2);
 					// Sprite particles loop frames 0, 0, 1, 1.
@@ -5120,13 +5120,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				else if (effectImages[i] != null)
 				{
 					g.drawImage(effectImages[i],
-								effectActive[i] + half - cameraX, y + half,
+								effectX[i] + half - cameraX, y + half,
 								Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else
 				{
 					g.setColor(effectColor[i]);
-					g.fillRect(effectActive[i] - half - cameraX, y - half,
+					g.fillRect(effectX[i] - half - cameraX, y - half,
 							   effectSize[i], effectSize[i]);
 				}
 			}
@@ -5135,7 +5135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int countEffects()
 	{
-		return countUsed(effectActive);
+		return countUsed(effectX);
 	}
 
 	private static void spawnBurst(int x, int y, int color, int count)
@@ -5660,7 +5660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				cameraY -= speed;
 			}
-			if (posY[playerIndex] + objBodyHeight[playerIndex] + 160 > cameraY + 320)
+			if (posY[playerIndex] + bodyHeight[playerIndex] + 160 > cameraY + 320)
 			{
 				cameraY += speed;
 			}
@@ -5711,7 +5711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					collectedItems[2]--;
 					actionState[playerIndex] = 8;
-					selectObjectSprite(playerIndex);
+					selectActorSprite(playerIndex);
 					focusOnPlayer();
 					deselectPlayer();
 					keyFlags = 0;
@@ -5753,7 +5753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					posY[playerIndex] += 2;
 					subPosY[playerIndex] = posY[playerIndex] << 3;
 					actionState[playerIndex] = 5;
-					selectObjectSprite(playerIndex);
+					selectActorSprite(playerIndex);
 					focusOnPlayer();
 					deselectPlayer();
 					keyFlags = 0;
