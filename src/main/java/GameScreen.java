@@ -263,7 +263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int focusY;
 	public static int scrollVelX;
 	public static int scrollVelY;
-	public static boolean modeToggle;
+	public static boolean doubleSpeed;
 	public static int attemptCount;
 	public static int levelIndex;
 	public static int timeLeft;
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int skyColor;
 
 	public static int menuIndex;
-	public static int subMenuIndex;
+	public static int settingsRow;
 
 	private Vector mainMenuItems = null;
 	private Vector subMenuItems = null;
@@ -512,12 +512,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		playMusic("/mlc.mid", 1);
 	}
 
-	private void playLoseMusic()
+	private void playStartMusic()
 	{
 		playMusic("/mls.mid", 1);
 	}
 
-	private void playFinishMusic()
+	private void playFailMusic()
 	{
 		playMusic("/mlf.mid", 1);
 	}
@@ -863,13 +863,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					keyFlags += FIRE_PRESSED;
 				}
 
-				// Either soft key opens the pause menu during play; '*' toggles modeToggle,
+				// Either soft key opens the pause menu during play; '*' toggles doubleSpeed,
 				// which runs the game logic twice per frame.
 				if (!softLeftPressed && !softRightPressed)
 				{
 					if (keyCode == KEY_STAR)
 					{
-						modeToggle = !modeToggle;
+						doubleSpeed = !doubleSpeed;
 						redrawNeeded = true;
 						return;
 					}
@@ -1180,31 +1180,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0x13:
 				if (upKeyPressed)
 				{
-					if (subMenuIndex > 0)
+					if (settingsRow > 0)
 					{
-						subMenuIndex--;
+						settingsRow--;
 					}
 					else
 					{
-						subMenuIndex = 1;
+						settingsRow = 1;
 					}
 					refreshScreen();
 				}
 				if (downKeyPressed)
 				{
-					if (subMenuIndex < 1)
+					if (settingsRow < 1)
 					{
-						subMenuIndex++;
+						settingsRow++;
 					}
 					else
 					{
-						subMenuIndex = 0;
+						settingsRow = 0;
 					}
 					refreshScreen();
 				}
 				if (rightKeyPressed)
 				{
-					if (subMenuIndex == 0)
+					if (settingsRow == 0)
 					{
 						// Menu music restarts only from the main-menu settings page; in-game
 						// settings stay silent until something else starts a track.
@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							playMenuMusic();
 						}
 					}
-					if (subMenuIndex == 1)
+					if (settingsRow == 1)
 					{
 						// Steps of 5 keep the level inside 0..100 only while it is a multiple of
 						// 5, as the default 40 is.
@@ -1232,7 +1232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (leftKeyPressed)
 				{
-					if (subMenuIndex == 0)
+					if (settingsRow == 0)
 					{
 						soundOn = !soundOn;
 						if (!soundOn)
@@ -1244,7 +1244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							playMenuMusic();
 						}
 					}
-					if (subMenuIndex == 1)
+					if (settingsRow == 1)
 					{
 						if (volume > 0)
 						{
@@ -1256,7 +1256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (fireKeyPressed)
 				{
-					if (subMenuIndex == 0)
+					if (settingsRow == 0)
 					{
 						soundOn = !soundOn;
 						if (!soundOn)
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0x0b:
 			case 0x0c:
 				paintBackground(g);
-				paintIntroScreen(g);
+				paintTextScreen(g);
 				return;
 
 			default:
@@ -1579,7 +1579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void paintTitle(Graphics g)
+	private void drawBackButton(Graphics g)
 	{
 		drawLeftButton(g, lookupString("18"));
 	}
@@ -1691,11 +1691,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		arrowSprite.paint(g);
 	}
 
-	private void paintIntroScreen(Graphics g)
+	private void paintTextScreen(Graphics g)
 	{
 		drawPagedText(g);
 		g.setClip(0, 0, 240, 320);
-		paintTitle(g);
+		drawBackButton(g);
 	}
 
 	private void drawInfoBox(Graphics g, int y, String text)
@@ -1764,7 +1764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		int blockHeight = lineHeight + 1;
 		int firstRow = blockHeight;
-		paintTitle(g);
+		drawBackButton(g);
 		drawRightButton(g, lookupString("17"));
 
 		g.setClip(0, 0, 240, 320);
@@ -1779,9 +1779,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int offsetY = y + blockHeight / 2;
 
 		// Each row's y is tested against a band one block high starting at y0, so only the row at
-		// subMenuIndex is highlighted: for index 0 the first row falls inside and the second, one
+		// settingsRow is highlighted: for index 0 the first row falls inside and the second, one
 		// block lower, lies one pixel past the band.
-		int y0 = offsetY + subMenuIndex * blockHeight - 1;
+		int y0 = offsetY + settingsRow * blockHeight - 1;
 		g.setColor(0xffffff);
 
 		String soundValue = soundOn ? lookupString("19") : lookupString("20");
@@ -1822,12 +1822,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 
 			case 0x0f:
-				paintCredits(g);
+				paintEnding(g);
 				break;
 
 			case 0x10:
 				paintGameWorld(g);
-				paintNextLevel(g);
+				paintLevelFailed(g);
 				return;
 
 			case 0x13:
@@ -1896,7 +1896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		g.drawImage(images[0x27], 240, 0,
 					Graphics.TOP | Graphics.RIGHT);
 
-		if (modeToggle)
+		if (doubleSpeed)
 		{
 			sprites[45].setFrame(0);
 		}
@@ -1974,7 +1974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			sprites[41].setFrame(modeToggle ? 1 : 0);
+			sprites[41].setFrame(doubleSpeed ? 1 : 0);
 			sprites[41].setPosition(221, 286 + 3);
 			sprites[41].paint(g);
 			drawX = 2;
@@ -2022,7 +2022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		messageTimer -= 40;
 	}
 
-	private void paintNextLevel(Graphics g)
+	private void paintLevelFailed(Graphics g)
 	{
 		g.setClip(0, 0, 240, 320);
 		int y = (320 - buttonHeight) / 2;
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		messageTimer -= 40;
 	}
 
-	private void paintCredits(Graphics g)
+	private void paintEnding(Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
@@ -2404,16 +2404,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return img;
 	}
 
-	private Sprite loadSprite(String path, int frames, int skipFrames)
+	private Sprite loadSprite(String path, int columns, int rows)
 	{
 		Sprite sprite;
 		try
 		{
 			Image img = loadImage(path);
-			// Frames form a grid of frames columns by skipFrames rows; any failure, including an
+			// Frames form a grid of columns by rows; any failure, including an
 			// image that did not load, returns null.
-			int frameWidth = img.getWidth() / frames;
-			int frameHeight = img.getHeight() / skipFrames;
+			int frameWidth = img.getWidth() / columns;
+			int frameHeight = img.getHeight() / rows;
 			sprite = new Sprite(
 				img,
 				frameWidth,
@@ -2428,13 +2428,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return sprite;
 	}
 
-	private Sprite createSprite(Image img, int frames, int skipFrames)
+	private Sprite createSprite(Image img, int columns, int rows)
 	{
 		Sprite sprite;
 		try
 		{
-			int frameWidth = img.getWidth() / frames;
-			int frameHeight = img.getHeight() / skipFrames;
+			int frameWidth = img.getWidth() / columns;
+			int frameHeight = img.getHeight() / rows;
 			sprite = new Sprite(
 				img,
 				frameWidth,
@@ -2461,7 +2461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return count;
 	}
 
-	private String wrapText(String text, int extraSpace)
+	private String justifyLine(String text, int extraSpace)
 	{
 		// The text always ends with the space that closed its last word, so the count is at least
 		// 1. gap is clamped to 1..2, and only the first extraSpace gaps widen: 3 short with 5
@@ -2507,7 +2507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int next;
 		// Greedy wrap measuring one word at a time, with 7 pixels assumed per space. A line ends
 		// when the next word would pass maxWidth or a newline lies in the pending text; full lines
-		// are justified through wrapText.
+		// are justified through justifyLine.
 		while ((next = text.indexOf(" ", wordStart)) != -1)
 		{
 			int wordWidth = currentFont.stringWidth(text.substring(wordStart, next));
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						String linePart = text.substring(lastSpace, wordStart);
 						// extraSpace counts how many space widths the line falls short of
 						// textAreaWidth.
-						lines.addElement(wrapText(linePart, (textAreaWidth - currentFont.stringWidth(linePart)) / currentFont.stringWidth(" ")));
+						lines.addElement(justifyLine(linePart, (textAreaWidth - currentFont.stringWidth(linePart)) / currentFont.stringWidth(" ")));
 					}
 					lastSpace = wordStart;
 				}
@@ -5296,7 +5296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		super(false);
 		setFullScreenMode(true);
 		menuIndex = 1;
-		subMenuIndex = 0;
+		settingsRow = 0;
 		resetSettings();
 		loadSettings();
 		// Layout everywhere uses buttonWidth and buttonHeight, so the button sprite loads before
@@ -5368,7 +5368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		state = 0x0e;
 		repaint();
 		serviceRepaints();
-		playLoseMusic();
+		playStartMusic();
 		// Levels 0 to 5 open with their own text /N.d, paged in a 160-pixel frame.
 		if (levelIndex < 6)
 		{
@@ -5502,7 +5502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			timeLeft = 180000;
 		}
-		modeToggle = false;
+		doubleSpeed = false;
 		// Ledge markers depend on the loaded grid, so this follows loadLevel.
 		markWallEdges();
 		focusX = dropX;
@@ -5592,7 +5592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			timeLeft = 0;
 			state = 0x10;
 			messageTimer = 250;
-			playFinishMusic();
+			playFailMusic();
 			repaint();
 			return;
 		}
@@ -5634,7 +5634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// frame (2 at double speed) plus 1 more when the actor faces the way the camera is
 			// moving.
 			int speed = 1;
-			if (modeToggle)
+			if (doubleSpeed)
 			{
 				speed++;
 			}
@@ -5878,7 +5878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		updateEffects();
 		updateTimer();
 		// Double speed runs a second full logic pass, so the clock also runs twice as fast.
-		if (modeToggle)
+		if (doubleSpeed)
 		{
 			updateLogic();
 			animatePickups();

@@ -26,11 +26,11 @@ public class ClockTest
 	{
 		int normal = drop(1500);
 		Phone.press('*');
-		assertTrue(GameScreen.modeToggle);
+		assertTrue(GameScreen.doubleSpeed);
 		int fast = drop(1500);
 		assertTrue(normal + " then " + fast, fast > normal * 3 / 2);
 		Phone.press('*');
-		assertTrue(!GameScreen.modeToggle);
+		assertTrue(!GameScreen.doubleSpeed);
 	}
 
 	@Test
