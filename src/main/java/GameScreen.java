@@ -185,14 +185,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static byte[] bodyHeight = new byte[30];
 	public static Sprite[] actorSprites = new Sprite[30];
 
-	public static int playerIndex;
+	public static int selectedActor;
 	public static int dropX;
 	public static int dropY;
 	public static int dropTimer;
 	public static int animFrame;
 	public static int dropsLeft;
 	public static int bonusLeft;
-	public static int[] collectedItems = new int[6];
+	public static int[] itemCounts = new int[6];
 
 	public static int[] pickupX = new int[100];
 	public static int[] pickupY = new int[100];
@@ -1884,7 +1884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawEffects(g);
 		g.setClip(0, 0, 240, 286);
 
-		if (playerIndex == -1)
+		if (selectedActor == -1)
 		{
 			// With no actor selected, image 0x21 marks the free cursor at focusX, focusY.
 			g.drawImage(images[0x21], focusX - cameraX, focusY - cameraY,
@@ -1944,7 +1944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				// -1979 marks an item not offered in this level; its slot is skipped and the next
 				// icon moves up, 18 pixels apart.
-				if (collectedItems[i] != -1979)
+				if (itemCounts[i] != -1979)
 				{
 					sprites[42].setFrame(i);
 					sprites[42].setPosition(drawX, 286 + 3);
@@ -1952,19 +1952,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawX += 18;
 				}
 			}
-			if (playerIndex != -1)
+			if (selectedActor != -1)
 			{
 				sprites[42].setPosition(drawX, 286 + 3);
 				sprites[42].setFrame(6);
 				sprites[42].paint(g);
 				// The overlay icons from sprites[40] appear only while the selected actor is free
 				// to take an item.
-				if (actionState[playerIndex] == 0 && pendingAction[playerIndex] == 0)
+				if (actionState[selectedActor] == 0 && pendingAction[selectedActor] == 0)
 				{
 					int iconX = 2;
 					for (int i = 0; i < 6; i++)
 					{
-						if (collectedItems[i] != -1979)
+						if (itemCounts[i] != -1979)
 						{
 							sprites[40].setFrame(i);
 							sprites[40].setPosition(iconX, 286 + 3);
@@ -1980,10 +1980,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawX = 2;
 			for (int i = 0; i < 6; i++)
 			{
-				if (collectedItems[i] != -1979)
+				if (itemCounts[i] != -1979)
 				{
 					textBuffer.setLength(0);
-					textBuffer.append(collectedItems[i]);
+					textBuffer.append(itemCounts[i]);
 					drawDigits(textBuffer.toString(), drawX + 6, 299, g);
 					drawX += 18;
 				}
@@ -3255,7 +3255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							char slot = data.readChar();
 							// Slots named in the file get a starting count; the rest stay at -1979
 							// and are hidden in the bar.
-							collectedItems[slot] = (byte) data.readChar();
+							itemCounts[slot] = (byte) data.readChar();
 						}
 						short objectCount = data.readShort();
 						for (int i = 0; i < objectCount; i++)
@@ -3971,9 +3971,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	private static void deselectPlayer()
+	private static void deselectActor()
 	{
-		playerIndex = -1;
+		selectedActor = -1;
 		int i = subPosX.length - 1;
 		while (i >= 0)
 		{
@@ -4261,12 +4261,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		try
 		{
-			out.writeInt(playerIndex);
+			out.writeInt(selectedActor);
 			out.writeInt(dropsLeft);
 			out.writeInt(bonusLeft);
-			for (int i = 0; i < collectedItems.length; i++)
+			for (int i = 0; i < itemCounts.length; i++)
 			{
-				out.writeInt(collectedItems[i]);
+				out.writeInt(itemCounts[i]);
 			}
 			out.writeInt(countUsed(subPosX));
 			for (int i = 0; i < 30; i++)
@@ -4292,16 +4292,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		try
 		{
-			playerIndex = in.readInt();
+			selectedActor = in.readInt();
 			dropsLeft = in.readInt();
 			bonusLeft = in.readInt();
-			if (playerIndex != -1)
+			if (selectedActor != -1)
 			{
-				selectedFlag[playerIndex] = 1;
+				selectedFlag[selectedActor] = 1;
 			}
-			for (int i = 0; i < collectedItems.length; i++)
+			for (int i = 0; i < itemCounts.length; i++)
 			{
-				collectedItems[i] = in.readInt();
+				itemCounts[i] = in.readInt();
 			}
 			clearIntArray(subPosX);
 			in.readInt();
@@ -4478,7 +4478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						actionState[actor] = 0;
 						animTick[actor] = 0;
 						selectActorSprite(actor);
-						if (playerIndex == actor)
+						if (selectedActor == actor)
 						{
 							redrawNeeded = true;
 						}
@@ -4498,7 +4498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						actionState[actor] = 0;
 						animTick[actor] = 0;
 						selectActorSprite(actor);
-						if (playerIndex == actor)
+						if (selectedActor == actor)
 						{
 							redrawNeeded = true;
 						}
@@ -4518,7 +4518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						animTick[actor] = 0;
 						flipFacing(actor);
 						selectActorSprite(actor);
-						if (playerIndex == actor)
+						if (selectedActor == actor)
 						{
 							redrawNeeded = true;
 						}
@@ -4588,7 +4588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 									subPosX[actor] = posX[actor] << 3;
 								}
-								if (playerIndex == actor)
+								if (selectedActor == actor)
 								{
 									redrawNeeded = true;
 								}
@@ -4637,7 +4637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								{
 									actionState[actor] = 0;
 									selectActorSprite(actor);
-									if (playerIndex == actor)
+									if (selectedActor == actor)
 									{
 										redrawNeeded = true;
 									}
@@ -4674,7 +4674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								{
 									driftX[actor] = -16;
 								}
-								if (playerIndex == actor)
+								if (selectedActor == actor)
 								{
 									redrawNeeded = true;
 								}
@@ -4684,7 +4684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								actionState[actor] = 0;
 								selectActorSprite(actor);
 								driftX[actor] = -16;
-								if (playerIndex == actor)
+								if (selectedActor == actor)
 								{
 									redrawNeeded = true;
 								}
@@ -4694,7 +4694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								actionState[actor] = 0;
 								selectActorSprite(actor);
 								driftX[actor] = 16;
-								if (playerIndex == actor)
+								if (selectedActor == actor)
 								{
 									redrawNeeded = true;
 								}
@@ -4713,7 +4713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							{
 								actionState[actor] = 0;
 								selectActorSprite(actor);
-								if (playerIndex == actor)
+								if (selectedActor == actor)
 								{
 									redrawNeeded = true;
 								}
@@ -4956,11 +4956,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						// A slot still at -1979 (not offered) starts from 0 so the value adds
 						// correctly.
-						if (collectedItems[pickupType[i]] < 0)
+						if (itemCounts[pickupType[i]] < 0)
 						{
-							collectedItems[pickupType[i]] = 0;
+							itemCounts[pickupType[i]] = 0;
 						}
-						collectedItems[pickupType[i]] +=
+						itemCounts[pickupType[i]] +=
 							pickupValue[i];
 						redrawNeeded = true;
 						spawnBurst(pickupX[i], pickupY[i], 0xF3E35D, 10);
@@ -5417,7 +5417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		for (int i = 0, n = values.length; i < n; i++)
 		{
-			// -1979 is the free-slot mark shared by every pool and by collectedItems.
+			// -1979 is the free-slot mark shared by every pool and by itemCounts.
 			values[i] = -1979;
 		}
 	}
@@ -5489,10 +5489,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void resetLevel()
 	{
 		clearIntArray(subPosX);
-		clearIntArray(collectedItems);
+		clearIntArray(itemCounts);
 		clearIntArray(objX);
 		clearIntArray(pickupX);
-		playerIndex = -1;
+		selectedActor = -1;
 		clearEffects();
 		// skyColor is handed to the tile map inside loadLevel, so it is set first.
 		skyColor = 0x72C8EF;
@@ -5610,10 +5610,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void focusOnPlayer()
+	private void focusOnSelected()
 	{
-		focusX = posX[playerIndex] - 13;
-		focusY = posY[playerIndex] - 26;
+		focusX = posX[selectedActor] - 13;
+		focusY = posY[selectedActor] - 26;
 		clampFocus();
 	}
 
@@ -5628,7 +5628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		scrollUp = (keyFlags & UP_PRESSED) != 0;
 		scrollDown = (keyFlags & DOWN_PRESSED) != 0;
 		actionPressed = (keyFlags & FIRE_PRESSED) != 0;
-		if (playerIndex != -1)
+		if (selectedActor != -1)
 		{
 			// With an actor selected the camera steers to keep it centred, moving 1 pixel per
 			// frame (2 at double speed) plus 1 more when the actor faces the way the camera is
@@ -5638,29 +5638,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				speed++;
 			}
-			if (posX[playerIndex] - 120 < cameraX)
+			if (posX[selectedActor] - 120 < cameraX)
 			{
 				cameraX -= speed;
-				if (facing[playerIndex] == 0 &&
-					posX[playerIndex] - 120 < cameraX)
+				if (facing[selectedActor] == 0 &&
+					posX[selectedActor] - 120 < cameraX)
 				{
 					cameraX--;
 				}
 			}
-			if (posX[playerIndex] + 120 > cameraX + 240)
+			if (posX[selectedActor] + 120 > cameraX + 240)
 			{
 				cameraX += speed;
-				if (facing[playerIndex] == 1 &&
-					posX[playerIndex] + 120 > cameraX + 240)
+				if (facing[selectedActor] == 1 &&
+					posX[selectedActor] + 120 > cameraX + 240)
 				{
 					cameraX++;
 				}
 			}
-			if (posY[playerIndex] - 160 < cameraY)
+			if (posY[selectedActor] - 160 < cameraY)
 			{
 				cameraY -= speed;
 			}
-			if (posY[playerIndex] + bodyHeight[playerIndex] + 160 > cameraY + 320)
+			if (posY[selectedActor] + bodyHeight[selectedActor] + 160 > cameraY + 320)
 			{
 				cameraY += speed;
 			}
@@ -5668,12 +5668,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// '0' gives up control and leaves the cursor on the actor.
 			if (key0Pressed)
 			{
-				focusOnPlayer();
-				deselectPlayer();
+				focusOnSelected();
+				deselectActor();
 				clearKeys();
 				return;
 			}
-			if (actionState[playerIndex] == 0 && pendingAction[playerIndex] == 0)
+			if (actionState[selectedActor] == 0 && pendingAction[selectedActor] == 0)
 			{
 				// Keys '1' to '6' spend one of item slots 0 to 5. Items 1, 2, 4 and 6 only queue a
 				// pendingAction, which moveActor starts when the actor reaches a fitting spot; 3
@@ -5681,93 +5681,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// returns before clearKeys.
 				if (key1Pressed)
 				{
-					if (collectedItems[0] <= 0)
+					if (itemCounts[0] <= 0)
 					{
 						return;
 					}
-					collectedItems[0]--;
-					pendingAction[playerIndex] = 1;
-					focusOnPlayer();
-					deselectPlayer();
+					itemCounts[0]--;
+					pendingAction[selectedActor] = 1;
+					focusOnSelected();
+					deselectActor();
 					keyFlags = 0;
 				}
 				if (key2Pressed)
 				{
-					if (collectedItems[1] <= 0)
+					if (itemCounts[1] <= 0)
 					{
 						return;
 					}
-					collectedItems[1]--;
-					pendingAction[playerIndex] = 2;
-					focusOnPlayer();
-					deselectPlayer();
+					itemCounts[1]--;
+					pendingAction[selectedActor] = 2;
+					focusOnSelected();
+					deselectActor();
 					keyFlags = 0;
 				}
 				if (key3Pressed)
 				{
-					if (collectedItems[2] <= 0)
+					if (itemCounts[2] <= 0)
 					{
 						return;
 					}
-					collectedItems[2]--;
-					actionState[playerIndex] = 8;
-					selectActorSprite(playerIndex);
-					focusOnPlayer();
-					deselectPlayer();
+					itemCounts[2]--;
+					actionState[selectedActor] = 8;
+					selectActorSprite(selectedActor);
+					focusOnSelected();
+					deselectActor();
 					keyFlags = 0;
 				}
 				if (key4Pressed)
 				{
-					if (collectedItems[3] <= 0)
+					if (itemCounts[3] <= 0)
 					{
 						return;
 					}
-					collectedItems[3]--;
-					pendingAction[playerIndex] = 4;
-					focusOnPlayer();
-					deselectPlayer();
+					itemCounts[3]--;
+					pendingAction[selectedActor] = 4;
+					focusOnSelected();
+					deselectActor();
 					keyFlags = 0;
 				}
 				if (key5Pressed)
 				{
-					if (collectedItems[4] <= 0)
+					if (itemCounts[4] <= 0)
 					{
 						return;
 					}
-					collectedItems[4]--;
-					int savedX = posX[playerIndex];
+					itemCounts[4]--;
+					int savedX = posX[selectedActor];
 					// savedX / 20 * 20 never exceeds savedX, so this always lands on the column
 					// centre: 47 becomes 40 and then 50.
-					posX[playerIndex] =
+					posX[selectedActor] =
 						savedX / 20 * 20;
-					if (savedX < posX[playerIndex])
+					if (savedX < posX[selectedActor])
 					{
-						posX[playerIndex] -= 10;
+						posX[selectedActor] -= 10;
 					}
 					else
 					{
-						posX[playerIndex] += 10;
+						posX[selectedActor] += 10;
 					}
-					subPosX[playerIndex] = posX[playerIndex] << 3;
+					subPosX[selectedActor] = posX[selectedActor] << 3;
 					// Two pixels down puts the feet inside the cell below, where digging begins.
-					posY[playerIndex] += 2;
-					subPosY[playerIndex] = posY[playerIndex] << 3;
-					actionState[playerIndex] = 5;
-					selectActorSprite(playerIndex);
-					focusOnPlayer();
-					deselectPlayer();
+					posY[selectedActor] += 2;
+					subPosY[selectedActor] = posY[selectedActor] << 3;
+					actionState[selectedActor] = 5;
+					selectActorSprite(selectedActor);
+					focusOnSelected();
+					deselectActor();
 					keyFlags = 0;
 				}
 				if (key6Pressed)
 				{
-					if (collectedItems[5] <= 0)
+					if (itemCounts[5] <= 0)
 					{
 						return;
 					}
-					collectedItems[5]--;
-					pendingAction[playerIndex] = 6;
-					focusOnPlayer();
-					deselectPlayer();
+					itemCounts[5]--;
+					pendingAction[selectedActor] = 6;
+					focusOnSelected();
+					deselectActor();
 					keyFlags = 0;
 				}
 				clearKeys();
@@ -5845,10 +5845,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int selected = findActorAtFocus();
 			if (selected != -1)
 			{
-				deselectPlayer();
+				deselectActor();
 				selectedFlag[selected] = 1;
 				redrawNeeded = true;
-				playerIndex = selected;
+				selectedActor = selected;
 			}
 			keyFlags = 0;
 			clearKeys();

@@ -51,7 +51,7 @@ public class ContinueTest
 	{
 		ItemsTest.block();
 		int blocker = GameScreen.objX[ItemsTest.object('$')];
-		int j = Phone.squirrel("another squirrel", s -> s != GameScreen.playerIndex);
+		int j = Phone.squirrel("another squirrel", s -> s != GameScreen.selectedActor);
 		Phone.select(j);
 		Phone.press(Phone.SOFT_LEFT);
 		int[] x = GameScreen.subPosX.clone();
@@ -59,7 +59,7 @@ public class ContinueTest
 		saveAndContinue();
 		assertArrayEquals(x, GameScreen.subPosX);
 		assertArrayEquals(y, GameScreen.subPosY);
-		assertEquals(j, GameScreen.playerIndex);
+		assertEquals(j, GameScreen.selectedActor);
 		assertEquals(blocker, GameScreen.objX[ItemsTest.object('$')]);
 	}
 
@@ -101,12 +101,12 @@ public class ContinueTest
 	public void aPickupKeepsItsAmount()
 	{
 		Phone.level(17);
-		Phone.waitFor("the first pickup", () -> GameScreen.collectedItems[5] == 1, 30000);
+		Phone.waitFor("the first pickup", () -> GameScreen.itemCounts[5] == 1, 30000);
 		Phone.press(Phone.SOFT_LEFT);
-		assertEquals(0, GameScreen.collectedItems[1]);
+		assertEquals(0, GameScreen.itemCounts[1]);
 		saveAndContinue();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the second pickup", () -> GameScreen.collectedItems[1] != 0, 30000);
-		assertEquals(2, GameScreen.collectedItems[1]);
+		Phone.waitFor("the second pickup", () -> GameScreen.itemCounts[1] != 0, 30000);
+		assertEquals(2, GameScreen.itemCounts[1]);
 	}
 }

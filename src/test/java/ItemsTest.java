@@ -37,11 +37,11 @@ public class ItemsTest
 		Phone.level(0);
 		int i = walker(99);
 		Phone.give(i, '1');
-		assertEquals(0, GameScreen.collectedItems[0]);
+		assertEquals(0, GameScreen.itemCounts[0]);
 		int j = Phone.squirrel("another squirrel", s -> s != i && GameScreen.posY[s] == 99);
 		Phone.give(j, '1');
 		assertEquals(0, GameScreen.pendingAction[j]);
-		assertEquals(0, GameScreen.collectedItems[0]);
+		assertEquals(0, GameScreen.itemCounts[0]);
 		Phone.waitFor("the rope", () -> object('#') != -1 && GameScreen.objPhase[object('#')] == 1);
 		assertTrue(GameScreen.objLimitY[object('#')] >= 260);
 		Phone.waitFor("a ride down", () -> GameScreen.actionState[i] == 7 || GameScreen.posY[i] == 259, 30000);

@@ -143,9 +143,9 @@ final class Phone
 			GameScreen.focusY = GameScreen.posY[i] - 26;
 		});
 		press(FIRE);
-		if (GameScreen.playerIndex != i)
+		if (GameScreen.selectedActor != i)
 		{
-			throw new AssertionError("selected " + GameScreen.playerIndex + ", not " + i);
+			throw new AssertionError("selected " + GameScreen.selectedActor + ", not " + i);
 		}
 	}
 

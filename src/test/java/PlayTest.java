@@ -17,8 +17,8 @@ public class PlayTest
 	public void squirrelsDropWalkAndTurnAtTheLedgeAndTheWall()
 	{
 		Phone.level(0);
-		assertEquals(-1979, GameScreen.collectedItems[1]);
-		assertEquals(1, GameScreen.collectedItems[0]);
+		assertEquals(-1979, GameScreen.itemCounts[1]);
+		assertEquals(1, GameScreen.itemCounts[0]);
 		int i = Phone.squirrel("a squirrel", s -> true);
 		assertEquals(GameScreen.dropX + 13, GameScreen.posX[i]);
 		Phone.waitFor("it to land", () -> GameScreen.posY[i] == 99);
@@ -44,7 +44,7 @@ public class PlayTest
 		assertEquals(y, GameScreen.focusY);
 		int i = Phone.squirrel("a squirrel on the platform", s -> GameScreen.posY[s] == 99);
 		Phone.give(i, '0');
-		assertEquals(-1, GameScreen.playerIndex);
+		assertEquals(-1, GameScreen.selectedActor);
 		assertEquals(GameScreen.posY[i] - 26, GameScreen.focusY);
 		assertEquals(GameScreen.posX[i] - 13, GameScreen.focusX, 20);
 		x = GameScreen.focusX;
@@ -59,8 +59,8 @@ public class PlayTest
 	public void aPickupAddsToItsItemAndATrapKills()
 	{
 		Phone.level(9);
-		assertEquals(2, GameScreen.collectedItems[3]);
-		Phone.waitFor("the pickup", () -> GameScreen.collectedItems[3] == 4);
+		assertEquals(2, GameScreen.itemCounts[3]);
+		Phone.waitFor("the pickup", () -> GameScreen.itemCounts[3] == 4);
 		int i = Phone.squirrel("a squirrel before the wall", s -> GameScreen.posY[s] == 259 && GameScreen.facing[s] == 1);
 		Phone.give(i, '4');
 		Phone.waitFor("the trap's death", () -> GameScreen.actionState[i] == 11, 30000);
